@@ -40,6 +40,25 @@ public class MusicPlayerTest {
   }
 
   @Test
+  public void midletPlaysMenuTrackUntilDestroyed() throws Exception {
+    GameMIDlet midlet = new GameMIDlet();
+    midlet.startApp();
+    awaitStarted(0);
+    Thread started = midlet.musicThread;
+
+    midlet.pauseApp();
+    assertFalse(MusicPlayer.isPlaying());
+    midlet.startApp();
+    awaitStarted(0);
+    assertSame(started, midlet.musicThread);
+
+    midlet.destroyApp(true);
+    assertFalse(MusicPlayer.isPlaying());
+    started.join(10000);
+    assertFalse(started.isAlive());
+  }
+
+  @Test
   public void loadsMenuMusicOnce() {
     MusicPlayer.loadPlayers(true);
     Player menu = MusicPlayer.players[0];
