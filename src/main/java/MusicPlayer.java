@@ -6,9 +6,9 @@ import javax.microedition.media.Player;
 
 public final class MusicPlayer implements Runnable {
 
-  public static boolean running = false;
-  public static int pendingTrack = -1;
-  public static int currentTrack = -1;
+  public static volatile boolean running = false;
+  public static volatile int pendingTrack = -1;
+  public static volatile int currentTrack = -1;
 
   public static Player[] players = null;
   public static String[] mimeTypes = new String[] {"", "audio/amr", "audio/midi"};
@@ -68,7 +68,7 @@ public final class MusicPlayer implements Runnable {
     return (currentTrack != -1 && players[currentTrack] != null && (400 == players[currentTrack].getState())) ? currentTrack : -1;
   }
 
-  public static void requestTrack(int track) {
+  public static synchronized void requestTrack(int track) {
     if (isPlaying()) {
       return;
     }
@@ -112,7 +112,7 @@ public final class MusicPlayer implements Runnable {
     }
   }
 
-  public static void stopTrack() {
+  public static synchronized void stopTrack() {
     try {
       if (currentTrack != -1 && players[currentTrack] != null) {
         releasePlayer(currentTrack);
@@ -131,25 +131,27 @@ public final class MusicPlayer implements Runnable {
     running = true;
     while (running) {
       if (pendingTrack != -1) {
-        try {
-          if (currentTrack != -1 && players[currentTrack] != null) {
-            releasePlayer(currentTrack);
-          }
+        synchronized (MusicPlayer.class) {
+          try {
+            if (currentTrack != -1 && players[currentTrack] != null) {
+              releasePlayer(currentTrack);
+            }
 
-          currentTrack = pendingTrack;
-          // Cleared before starting, so a MediaException does not make the loop retry the same
-          // track forever.
-          pendingTrack = -1;
+            currentTrack = pendingTrack;
+            // Cleared before starting, so a MediaException does not make the loop retry the same
+            // track forever.
+            pendingTrack = -1;
 
-          if (players[currentTrack] != null) {
-            // Players released after playing drop back to REALIZED, so prefetch() must run again
-            // before start().
-            players[currentTrack].realize();
-            players[currentTrack].prefetch();
-            players[currentTrack].start();
+            if (players[currentTrack] != null) {
+              // Players released after playing drop back to REALIZED, so prefetch() must run again
+              // before start().
+              players[currentTrack].realize();
+              players[currentTrack].prefetch();
+              players[currentTrack].start();
+            }
+          } catch (MediaException e) {
+            e.printStackTrace();
           }
-        } catch (MediaException e) {
-          e.printStackTrace();
         }
       } else {
         // Polls without sleeping; requestStop() ends the loop on its next pass.

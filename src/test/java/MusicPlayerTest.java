@@ -121,6 +121,18 @@ public class MusicPlayerTest {
     assertEquals(Player.REALIZED, MusicPlayer.players[1].getState());
     MusicPlayer.requestTrack(1);
     awaitStarted(1);
+
+    // A stop made while the thread starts the track stops it as well.
+    for (int i = 0; i < 100; ++i) {
+      MusicPlayer.stopTrack();
+      Thread.sleep(10);
+      assertNotEquals(Player.STARTED, MusicPlayer.players[1].getState());
+      MusicPlayer.requestTrack(1);
+      while (MusicPlayer.pendingTrack != -1 && thread.isAlive()) {
+        Thread.yield();
+      }
+    }
+    assertTrue(thread.isAlive());
   }
 
   @Test
