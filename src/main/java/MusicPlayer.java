@@ -59,13 +59,12 @@ public final class MusicPlayer implements Runnable {
     System.gc();
   }
 
-  // 400 is Player.STARTED
   public static boolean isPlaying() {
-    return currentTrack != -1 && players[currentTrack] != null && (400 == players[currentTrack].getState());
+    return currentTrack != -1 && players[currentTrack] != null && (Player.STARTED == players[currentTrack].getState());
   }
 
   public static int getPlayingTrack() {
-    return (currentTrack != -1 && players[currentTrack] != null && (400 == players[currentTrack].getState())) ? currentTrack : -1;
+    return (currentTrack != -1 && players[currentTrack] != null && (Player.STARTED == players[currentTrack].getState())) ? currentTrack : -1;
   }
 
   public static synchronized void requestTrack(int track) {
@@ -96,13 +95,13 @@ public final class MusicPlayer implements Runnable {
     return currentTrack;
   }
 
-  // stops a started player (400) and frees a prefetched one (300)
+  // stops a started player and frees a prefetched one
   private static void releasePlayer(final int index) {
     try {
-      if (400 == players[index].getState()) {
+      if (Player.STARTED == players[index].getState()) {
         players[index].stop();
       }
-      if (300 == players[index].getState()) {
+      if (Player.PREFETCHED == players[index].getState()) {
         if (index < 31) {
           players[index].deallocate();
         }
